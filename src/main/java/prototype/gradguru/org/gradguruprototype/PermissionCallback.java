@@ -1,0 +1,9 @@
+package prototype.gradguru.org.gradguruprototype;
+
+/**
+ * Receives the outcome of the screen capture permission request.
+ */
+public interface PermissionCallback {
+    void granted();
+    void denied();
+}
