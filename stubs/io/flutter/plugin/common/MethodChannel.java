@@ -1,0 +1,27 @@
+// Stand-in for Flutter's io.flutter.plugin.common.MethodChannel: it binds a handler to a channel
+// name on the FlutterView stand-in.
+package io.flutter.plugin.common;
+
+import io.flutter.view.FlutterView;
+
+public class MethodChannel {
+    private final FlutterView view;
+    private final String name;
+
+    public MethodChannel(FlutterView view, String name) {
+        this.view = view;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        view.setMethodCallHandler(name, handler);
+    }
+
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    public interface Result {
+        void success(Object result);
+    }
+}
