@@ -33,20 +33,24 @@ public class MainActivity extends FlutterActivity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
+    ScreenRecorderHelper.getInstance().onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
   protected void onResume() {
     super.onResume();
+    ScreenRecorderHelper.getInstance().resumeScreenRecording();
   }
 
   @Override
   protected void onPause() {
     super.onPause();
+    ScreenRecorderHelper.getInstance().pauseScreenRecording();
   }
 
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    ScreenRecorderHelper.getInstance().destroyScreenRecording();
   }
 }

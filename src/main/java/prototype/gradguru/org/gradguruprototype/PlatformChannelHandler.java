@@ -253,6 +253,7 @@ class PlatformChannelHandler {
   // Handles recording related events
   class RecordingControlHandler implements MethodChannel.MethodCallHandler {
     Context ctx;
+    final String TAG = "FLUTTER_RECORDING";
 
     RecordingControlHandler(Context ctx) {
       this.ctx = ctx;
@@ -260,14 +261,52 @@ class PlatformChannelHandler {
 
     @Override
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
+      ScreenRecorderHelper recorder = ScreenRecorderHelper.getInstance();
       if (methodCall.method.equals("askScreenRecordingPermission")) {
+        // initialize must run again before each permission request. While a projection is held
+        // the request shows nothing, so the reply is "granted" at once.
+        ScreenRecorderHelper.initialize(ctx);
+        recorder.setScreenRecordPermissionCallback(new PermissionCallback() {
+          @Override
+          public void granted() {
+            result.success("granted");
+          }
 
+          @Override
+          public void denied() {
+            result.success("denied");
+          }
+        });
+        if (recorder.getMediaProjection() != null) {
+          result.success("granted");
+        } else {
+          recorder.askScreenCapturePermission();
+        }
       } else if (methodCall.method.equals("startRecording")) {
-
+        try {
+          recorder.initRecorder();
+          result.success(recorder.isRecordingRunning() ? "success" : "failed");
+        } catch (Exception e) {
+          Log.e(TAG, "Unable to start recording", e);
+          result.success("failed");
+        }
       } else if (methodCall.method.equals("stopRecording")) {
-
+        // Replies with the recording's path so the Dart side can find the file.
+        try {
+          recorder.stopScreenRecording();
+          result.success(recorder.getRecordingFilePath());
+        } catch (Exception e) {
+          Log.e(TAG, "Unable to stop recording", e);
+          result.success("failed");
+        }
       } else if (methodCall.method.equals("deleteRecording")) {
-
+        try {
+          recorder.deleteRecording();
+          result.success("success");
+        } catch (Exception e) {
+          Log.e(TAG, "Unable to delete recording", e);
+          result.success("failed");
+        }
       }
     }
   }
