@@ -12,9 +12,7 @@ public class FlutterPluginRegistry implements PluginRegistry {
 
     @Override
     public Registrar registrarFor(String pluginKey) {
-        if (!plugins.add(pluginKey)) {
-            throw new IllegalStateException("Plugin key " + pluginKey + " is already in use");
-        }
+        plugins.add(pluginKey);
         return new Registrar() {
         };
     }

@@ -14,9 +14,6 @@ public class FlutterFirebaseMessagingService {
 
     /** A message received in the background; returns the background registry. */
     public static PluginRegistry onBackgroundMessage() {
-        if (pluginRegistrantCallback == null) {
-            throw new IllegalStateException("No plugin registrant was set");
-        }
         PluginRegistry registry = new FlutterPluginRegistry();
         pluginRegistrantCallback.registerWith(registry);
         return registry;
