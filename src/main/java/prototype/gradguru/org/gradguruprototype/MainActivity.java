@@ -20,8 +20,8 @@ public class MainActivity extends FlutterActivity {
     FacebookSdk.sdkInitialize(this);
     GeneratedPluginRegistrant.registerWith(this);
 
-    // Channel names must match the Dart side. Handlers come from a shared singleton that keeps the
-    // first Context it is given, so a later Activity's context is ignored.
+    // Channel names must match the Dart side. Handlers come from a shared singleton, which makes
+    // new ones for a new Activity.
     new MethodChannel(getFlutterView(), PlatformChannelHandler.SHARING_CHANNEL).setMethodCallHandler(PlatformChannelHandler.getInstance().getSharingHandler(this));
     new MethodChannel(getFlutterView(), PlatformChannelHandler.RECORDING_CHANNEL).setMethodCallHandler(PlatformChannelHandler.getInstance().getRecordingControlHandler(this));
     new MethodChannel(getFlutterView(), PlatformChannelHandler.UPGRADE_CHANNEL).setMethodCallHandler(PlatformChannelHandler.getInstance().getUpgradeHandler(this));

@@ -22,7 +22,7 @@ import prototype.gradguru.org.gradguruprototype.notification.NotificationHelper;
 
 /**
  * Holds one MethodCallHandler per platform channel. Each getter creates its handler on first use
- * and keeps the Context given then; later Context arguments are ignored. Creation uses no locking.
+ * and again when given another Context, so handlers use the current one. Creation uses no locking.
  */
 class PlatformChannelHandler {
   /**
@@ -43,42 +43,42 @@ class PlatformChannelHandler {
   private PackageCollectorHandler packageCollectorHandler;
 
   public NotificationHandler getNotificationHandler(Context context) {
-    if (notificationHandler == null) {
+    if (notificationHandler == null || notificationHandler.ctx != context) {
       notificationHandler = new NotificationHandler(context);
     }
     return notificationHandler;
   }
 
   public SharingHandler getSharingHandler(Context context) {
-    if (sharingHandler == null) {
+    if (sharingHandler == null || sharingHandler.ctx != context) {
       sharingHandler = new SharingHandler(context);
     }
     return sharingHandler;
   }
 
   public RecordingControlHandler getRecordingControlHandler(Context context) {
-    if (recordingControlHandler == null) {
+    if (recordingControlHandler == null || recordingControlHandler.ctx != context) {
       recordingControlHandler = new RecordingControlHandler(context);
     }
     return recordingControlHandler;
   }
 
   public UpgradeHandler getUpgradeHandler(Context context) {
-    if (upgradeHandler == null) {
+    if (upgradeHandler == null || upgradeHandler.ctx != context) {
       upgradeHandler = new UpgradeHandler(context);
     }
     return upgradeHandler;
   }
 
   public OpenURLHandler getOpenURLHandler(Context context) {
-    if (openURLHandler == null) {
+    if (openURLHandler == null || openURLHandler.ctx != context) {
       openURLHandler = new OpenURLHandler(context);
     }
     return openURLHandler;
   }
 
   public PackageCollectorHandler getPackageCollectorHandler(Context context) {
-    if (packageCollectorHandler == null) {
+    if (packageCollectorHandler == null || packageCollectorHandler.ctx != context) {
       packageCollectorHandler = new PackageCollectorHandler(context);
     }
     return packageCollectorHandler;
@@ -202,16 +202,16 @@ class PlatformChannelHandler {
             String title = ((Map<String, String>) arguments.get(NOTIFICATION)).get("title").toString();
             String body = ((Map<String, String>) arguments.get(NOTIFICATION)).get("body").toString();
 
-            // The id is also the PendingIntent request code. With flags 0, reusing an id returns
-            // the existing PendingIntent with its original extras. Intents that differ only in
-            // extras count as equal, so distinct ids keep the payloads apart.
+            // The id is also the PendingIntent request code. Intents that differ only in extras
+            // count as equal, so distinct ids keep the payloads apart, and FLAG_UPDATE_CURRENT
+            // gives a reused id this call's extras.
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(ctx, ctx.getString(R.string.notification_channel_id))
                             .setSmallIcon(R.mipmap.ic_stat_notify_notification)
                             .setContentTitle(title)
                             .setContentText(body)
                             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-                            .setContentIntent(PendingIntent.getActivity(ctx, Integer.parseInt(notificationId), intent, 0))
+                            .setContentIntent(PendingIntent.getActivity(ctx, Integer.parseInt(notificationId), intent, PendingIntent.FLAG_UPDATE_CURRENT))
                             .setAutoCancel(true);
 
             // If the device has no default notification tone, no explicit sound is set.
@@ -330,6 +330,7 @@ class PlatformChannelHandler {
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, arguments.get("subject").toString());
         emailIntent.putExtra(Intent.EXTRA_TEXT, arguments.get("body").toString());
         ctx.startActivity(Intent.createChooser(emailIntent, "Send email..."));
+        result.success("success");
       }
     }
   }

@@ -184,6 +184,8 @@ public class ScreenRecorderHelper {
                 mMediaRecorder.prepare();
             } catch (IOException e) {
                 Log.e(TAG, "Unable to prepare media recorder", e);
+                mMediaRecorder.release();
+                mMediaRecorder = null;
                 return;
             }
 
@@ -271,14 +273,15 @@ public class ScreenRecorderHelper {
     }
 
     /**
-     * Stopping and resetting the recorder finalizes the MP4 before the virtual display is
-     * released. The projection manager and callback are nulled too, so initialize must run again
-     * before the next permission request.
+     * Stopping and resetting the recorder finalizes the MP4 before the projection is stopped and
+     * the virtual display is released. The projection manager and callback are nulled too, so
+     * initialize must run again before the next permission request.
      */
     public void stopScreenRecording() {
         if (mMediaRecorder != null) {
             mMediaRecorder.stop();
             mMediaRecorder.reset();
+            mMediaRecorder.release();
             mMediaRecorder = null;
 
             Log.e("Flutter", "mMediaRecorder Stopped");
@@ -286,6 +289,8 @@ public class ScreenRecorderHelper {
 
         if (mMediaProjection != null) {
             Log.e("Flutter", "mMediaProjection nulled");
+            mMediaProjection.unregisterCallback(mMediaProjectionCallback);
+            mMediaProjection.stop();
             mMediaProjection = null;
         }
         if (mVirtualDisplay != null) {

@@ -16,6 +16,7 @@ import android.os.IInterface;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -39,12 +40,14 @@ public class RecordingChannelTest {
   public void recordsOnceGrantedThenStopsWithThePathAndDeletes() throws Exception {
     MainActivity activity = start();
 
+    List<String> projectionCalls = new ArrayList<>();
     List<Object> permission = call(activity, CHANNEL, "askScreenRecordingPermission", null);
-    answerPermissionRequest(activity, Activity.RESULT_OK, projectionGrant());
+    answerPermissionRequest(activity, Activity.RESULT_OK, projectionGrant(projectionCalls));
     assertEquals(List.of("granted"), permission);
 
     assertEquals(List.of("success"), call(activity, CHANNEL, "startRecording", null));
     File recording = new File((String) call(activity, CHANNEL, "stopRecording", null).get(0));
+    assertTrue(projectionCalls.contains("stop"));
     assertTrue(recording.createNewFile());
     assertEquals(List.of("success"), call(activity, CHANNEL, "deleteRecording", null));
     assertFalse(recording.exists());
@@ -68,12 +71,13 @@ public class RecordingChannelTest {
     shadowOf(activity).receiveResult(request.intent, resultCode, data);
   }
 
-  /** The system dialog's part: result data holding a projection that allows video. */
-  private static Intent projectionGrant() throws Exception {
+  /** The system dialog's part: result data holding a projection that allows video, noting calls. */
+  private static Intent projectionGrant(List<String> calls) throws Exception {
     String descriptor = "android.media.projection.IMediaProjection";
     Class<?> type = Class.forName(descriptor);
     Object projection = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
         (proxy, method, args) -> {
+          calls.add(method.getName());
           switch (method.getName()) {
             case "canProjectVideo":
             case "isValid":
