@@ -144,9 +144,9 @@ class PlatformChannelHandler {
           if (arguments != null && arguments.size() > 0 && arguments.containsKey("url") && arguments.get("url") != null) {
             // ACTION_VIEW lets the system pick an app for the URI scheme. If no app matches,
             // startActivity throws and the reply is "failed".
-            Intent __intent = new Intent(Intent.ACTION_VIEW);
-            __intent.setData(Uri.parse((String) arguments.get("url")));
-            ctx.startActivity(__intent);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse((String) arguments.get("url")));
+            ctx.startActivity(intent);
             opened = true;
           } else {
             Log.e(TAG, "URL is empty!");
