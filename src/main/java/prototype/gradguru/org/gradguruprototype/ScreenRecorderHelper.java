@@ -344,18 +344,18 @@ public class ScreenRecorderHelper {
      */
     public void deleteRecording() {
         File file = null;
-        boolean flag = false;
+        boolean deleted = false;
         if (recordingFilePath == null) {
             recordingFilePath = getFilePath();
         }
         if (recordingFilePath != null) {
             file = new File(recordingFilePath);
             try {
-                flag = file.delete();
+                deleted = file.delete();
             } catch (Exception e) {
             }
         }
-        if (flag) {
+        if (deleted) {
             Log.e(TAG, "Recording: " + recordingFilePath + " - deleted");
         } else {
             Log.e(TAG, "Recording: " + recordingFilePath + " - NOT deleted");
