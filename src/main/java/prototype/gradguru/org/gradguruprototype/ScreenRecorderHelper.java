@@ -258,10 +258,10 @@ public class ScreenRecorderHelper {
      * the AppOps check if that method is missing at run time. API 21–22 use AppOps only.
      */
     public boolean canDrawOverlayViews(Context context) {
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             return true;
         }
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             try {
                 return Settings.canDrawOverlays(context);
             } catch (NoSuchMethodError e) {
@@ -367,7 +367,7 @@ public class ScreenRecorderHelper {
      */
     public boolean canDrawOverlaysUsingReflection() {
         try {
-            AppOpsManager manager = (AppOpsManager) ctx.getSystemService(ctx.APP_OPS_SERVICE);
+            AppOpsManager manager = (AppOpsManager) ctx.getSystemService(Context.APP_OPS_SERVICE);
             Method dispatchMethod = AppOpsManager.class.getMethod(
                     "checkOp", new Class[]{Integer.TYPE, Integer.TYPE,
                             String.class});
