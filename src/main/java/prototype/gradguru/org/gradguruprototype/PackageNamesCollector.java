@@ -24,13 +24,10 @@ public class PackageNamesCollector {
      * null package name are skipped.
      */
     List<String> collect() {
-        List<String> packageNames;
-
-        packageNames = new ArrayList<String>();
+        List<String> packageNames = new ArrayList<String>();
         PackageManager pm = context.getPackageManager();
         try {
-            int flags = PackageManager.GET_META_DATA;
-            List<ApplicationInfo> applications = pm.getInstalledApplications(flags);
+            List<ApplicationInfo> applications = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
             for (ApplicationInfo appInfo : applications) {
                 if (appInfo.packageName != null) {
